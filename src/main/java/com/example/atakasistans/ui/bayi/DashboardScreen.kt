@@ -42,10 +42,10 @@ import com.example.atakasistans.ui.common.LoadingBox
 import com.example.atakasistans.ui.common.SectionTitle
 import com.example.atakasistans.ui.common.UiState
 import com.example.atakasistans.ui.common.rememberApiState
-import com.example.atakasistans.ui.theme.atakGreen
-import com.example.atakasistans.ui.theme.atakOrange
-import com.example.atakasistans.ui.theme.atakOrangeLight
-import com.example.atakasistans.ui.theme.atakRed
+import com.example.atakasistans.ui.theme.AtakGreen
+import com.example.atakasistans.ui.theme.AtakOrange
+import com.example.atakasistans.ui.theme.AtakOrangeLight
+import com.example.atakasistans.ui.theme.AtakRed
 import com.google.gson.JsonElement
 
 /**
@@ -67,7 +67,7 @@ private fun iconForKey(key: String): ImageVector {
 }
 
 // Özet için kullanılacak dilim renkleri (döngüsel)
-private val chartColors: List<Color> = listOf(atakOrange, atakGreen, atakOrangeLight, atakRed)
+private val chartColors: List<Color> = listOf(AtakOrange, AtakGreen, AtakOrangeLight, AtakRed)
 @Composable
 fun DashboardScreen(userName: String?) {
     val repo = ServiceLocator.repository
@@ -146,7 +146,7 @@ private fun DashboardContent(data: JsonElement) {
         if (statFields.isNotEmpty()) {
             SectionTitle("Özet")
         }
-        val palette = listOf(MaterialTheme.colorScheme.primary, atakOrange, atakGreen, MaterialTheme.colorScheme.secondary)
+        val palette = listOf(MaterialTheme.colorScheme.primary, AtakOrange, AtakGreen, MaterialTheme.colorScheme.secondary)
         // Cards are laid out two per row. The accent index rowIndex * 2 + i is the field's
         // position in statFields, cycling through the four palette colours.
         statFields.chunked(2).forEachIndexed { rowIndex, rowItems ->

@@ -53,9 +53,9 @@ import com.example.atakasistans.ui.common.StatusBadge
 import com.example.atakasistans.ui.common.StatusUtils
 import com.example.atakasistans.ui.common.UiState
 import com.example.atakasistans.ui.common.rememberApiState
-import com.example.atakasistans.ui.theme.atakGreen
-import com.example.atakasistans.ui.theme.atakOrange
-import com.example.atakasistans.ui.theme.atakRed
+import com.example.atakasistans.ui.theme.AtakGreen
+import com.example.atakasistans.ui.theme.AtakOrange
+import com.example.atakasistans.ui.theme.AtakRed
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 import com.google.android.gms.tasks.CancellationTokenSource
@@ -201,9 +201,9 @@ private fun DurumOzetKarti(list: List<JsonObject>, ozet: JsonObject?) {
     val toplam = list.size
 
     val slices = listOf(
-        ChartSlice("Aktif", aktif, atakOrange),
-        ChartSlice("Teslim Edildi", teslim, atakGreen),
-        ChartSlice("İptal", iptal, atakRed),
+        ChartSlice("Aktif", aktif.toFloat(), AtakOrange),
+        ChartSlice("Teslim Edildi", teslim.toFloat(), AtakGreen),
+        ChartSlice("İptal", iptal.toFloat(), AtakRed),
     )
 
     AppCard {
@@ -235,14 +235,14 @@ private fun OzetKartlari(ozet: JsonObject) {
         ) {
             // Missing or JSON-null keys display as "0".
             StatCard("Toplam İş", ozet.str("toplam_is") ?: "0", Modifier.weight(1f))
-            StatCard("Bu Ay", ozet.str("bu_ay_is") ?: "0", Modifier.weight(1f), atakOrange)
+            StatCard("Bu Ay", ozet.str("bu_ay_is") ?: "0", Modifier.weight(1f), AtakOrange)
         }
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.spacedBy(12.dp)
         ) {
-            StatCard("Aktif İş", ozet.str("aktif_is") ?: "0", Modifier.weight(1f), atakOrange)
-            StatCard("Hakediş", ozet.str("toplam_hakedis") ?: "0", Modifier.weight(1f), atakGreen)
+            StatCard("Aktif İş", ozet.str("aktif_is") ?: "0", Modifier.weight(1f), AtakOrange)
+            StatCard("Hakediş", ozet.str("toplam_hakedis") ?: "0", Modifier.weight(1f), AtakGreen)
         }
     }
 }
@@ -324,6 +324,8 @@ private fun KonumPaylasimKarti() {
                     lastInfo = "Konum alınamadı"
                     return@launch
                 }
+                val repo = ServiceLocator.repository
+                repo.cekiciKonumGonder(loc.latitude, loc.longitude, repo.cekiciAktifAktiviteId())
                 lastInfo = "Konum: ${loc.latitude}, ${loc.longitude}"
             } catch (_: Exception) {
                 lastInfo = "Konum alınamadı"
@@ -338,7 +340,7 @@ private fun KonumPaylasimKarti() {
             modifier = Modifier.fillMaxWidth(),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            Icon(Icons.Default.MyLocation, contentDescription = null, tint = atakOrange)
+            Icon(Icons.Default.MyLocation, contentDescription = null, tint = AtakOrange)
             Spacer(Modifier.width(10.dp))
             Column(modifier = Modifier.weight(1f)) {
                 Text(

@@ -56,9 +56,9 @@ import com.example.atakasistans.ui.common.StatusBadge
 import com.example.atakasistans.ui.common.StatusUtils
 import com.example.atakasistans.ui.common.UiState
 import com.example.atakasistans.ui.common.rememberApiState
-import com.example.atakasistans.ui.theme.atakGreen
-import com.example.atakasistans.ui.theme.atakOrange
-import com.example.atakasistans.ui.theme.atakRed
+import com.example.atakasistans.ui.theme.AtakGreen
+import com.example.atakasistans.ui.theme.AtakOrange
+import com.example.atakasistans.ui.theme.AtakRed
 import com.google.gson.JsonObject
 import kotlinx.coroutines.launch
 
@@ -194,7 +194,7 @@ private fun DetayContent(
                 Button(
                     onClick = { onDial(telefon) },
                     modifier = Modifier.weight(1f).height(52.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = atakGreen)
+                    colors = ButtonDefaults.buttonColors(containerColor = AtakGreen)
                 ) { Icon(Icons.Default.Phone, null); Spacer(Modifier.size(8.dp)); Text("Ara", fontWeight = FontWeight.Bold) }
             }
             if (!konum.isNullOrBlank() && konum != "-") {
@@ -222,7 +222,7 @@ private fun DetayContent(
                 },
                 enabled = !sendingKonum,
                 modifier = Modifier.fillMaxWidth().height(50.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = atakOrange)
+                colors = ButtonDefaults.buttonColors(containerColor = AtakOrange)
             ) {
                 if (sendingKonum) {
                     CircularProgressIndicator(Modifier.size(20.dp), color = MaterialTheme.colorScheme.onPrimary, strokeWidth = 2.dp)
@@ -254,7 +254,7 @@ private fun DetayContent(
                 onClick = { onStatus("iptal") },
                 enabled = !updating,
                 modifier = Modifier.fillMaxWidth().height(50.dp),
-                colors = ButtonDefaults.outlinedButtonColors(contentColor = atakRed)
+                colors = ButtonDefaults.outlinedButtonColors(contentColor = AtakRed)
             ) { Icon(Icons.Default.Close, null); Spacer(Modifier.size(8.dp)); Text("İşi İptal Et", fontWeight = FontWeight.Bold) }
 
             // A failed update's message stays visible until the next update attempt clears it.

@@ -36,7 +36,7 @@ fun DataScreen(
     // content is offset only by the top bar.
     Scaffold(
         modifier = modifier.fillMaxSize(),
-        topBar = { AtakHeader(title = title, onBack = onBack, onReload = reload) },
+        topBar = { AtakHeader(title = title, onBack = onBack, onRefresh = reload) },
         contentWindowInsets = WindowInsets(0),
     ) { inner ->
         Box(Modifier.fillMaxSize().padding(inner), contentAlignment = Alignment.TopStart) {
@@ -46,11 +46,11 @@ fun DataScreen(
                 is UiState.Loading, UiState.Idle -> LoadingBox()
                 is UiState.Error -> ErrorBox(s.message, reload)
                 is UiState.Success -> JsonDataView(
-                    payload = s.data,
+                    element = s.data,
                     header = header,
                     emptyMessage = emptyMessage,
                     hiddenKeys = hiddenKeys,
-                    onItemClick = onItemClick,
+                    onClick = onItemClick,
                 )
             }
         }

@@ -41,7 +41,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.example.atakasistans.ui.theme.atakOrange
+import com.example.atakasistans.ui.theme.AtakOrange
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 
@@ -136,11 +136,11 @@ private fun ListItemCard(
             // Leading type icon.
             Surface(
                 shape = RoundedCornerShape(12.dp),
-                color = atakOrange.copy(alpha = 0.14f)
+                color = AtakOrange.copy(alpha = 0.14f)
             ) {
                 Icon(
                     leadingIconFor(obj), null,
-                    tint = atakOrange,
+                    tint = AtakOrange,
                     modifier = Modifier.padding(9.dp).size(22.dp)
                 )
             }

@@ -33,7 +33,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.example.atakasistans.ui.theme.atakOrange
+import com.example.atakasistans.ui.theme.AtakOrange
 
 /**
  * Shows the tow truck's position with distance and ETA when a reference point is given, plus
@@ -57,7 +57,7 @@ fun LiveTrackingCard(
         // Başlık
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             // The icon is decorative because the title text beside it carries the meaning.
-            Icon(Icons.Default.LocalShipping, contentDescription = null, tint = atakOrange)
+            Icon(Icons.Default.LocalShipping, contentDescription = null, tint = AtakOrange)
             Spacer(Modifier.width(8.dp))
             Text(
                 title,
@@ -125,9 +125,9 @@ fun LiveTrackingCard(
                 onClick = openGeo,
                 modifier = Modifier.weight(1f),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = atakOrange
+                    containerColor = AtakOrange
                 )
-            ) {  }
+            ) { Text("Haritada Aç") }
 
             val navigate: () -> Unit = remember(cekiciLat, cekiciLng, context) {
                 {
@@ -144,7 +144,7 @@ fun LiveTrackingCard(
             OutlinedButton(
                 onClick = navigate,
                 modifier = Modifier.weight(1f)
-            ) { }
+            ) { Text("Yol Tarifi") }
         }
     }
 }
@@ -162,12 +162,12 @@ private fun MetricChip(
     Box(
         modifier = modifier
             .clip(RoundedCornerShape(12.dp))
-            .background(atakOrange.copy(alpha = 0.10f))
+            .background(AtakOrange.copy(alpha = 0.10f))
             .padding(12.dp)
     ) {
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-                Icon(icon, contentDescription = null, modifier = Modifier.size(16.dp), tint = atakOrange)
+                Icon(icon, contentDescription = null, modifier = Modifier.size(16.dp), tint = AtakOrange)
                 Spacer(Modifier.width(6.dp))
                 Text(
                     label,

@@ -37,7 +37,9 @@ import com.example.atakasistans.ui.common.DataScreen
 import com.example.atakasistans.ui.common.JsonUtils
 import com.example.atakasistans.ui.common.MenuEntry
 import com.example.atakasistans.ui.common.MenuScreen
+import com.example.atakasistans.ui.musteri.MusteriAktivitelerScreen
 import com.example.atakasistans.ui.musteri.MusteriNotificationEffect
+import com.example.atakasistans.ui.musteri.MusteriPoliceScreen
 import com.example.atakasistans.ui.talepler.TaleplerScreen
 import com.google.gson.JsonObject
 
@@ -68,9 +70,9 @@ fun RoleHomeScreen(
         // or empty role, falls through to the five-tab list that MenuScreen labels "Bayi".
         when (role) {
             "musteri" -> listOf(
-                NavTab("Poliçem", Icons.Default.VerifiedUser, content = { JsonObjectCardScreen("Poliçem", { ServiceLocator.repository.getMyPolicy() }) }),
-                NavTab("Poliçelerim", Icons.Default.Description, content = { DataScreen("Poliçelerim", { repo.getMyPolicies() }, emptyText = "Poliçe bulunamadı.", hiddenKeys = JsonUtils.HIDDEN_MUSTERI, onItemClick = { value -> idOf(value)?.let(onOpenPoliceDetay) }) }),
-                NavTab("Aktiviteler", Icons.Default.History, content = { DataScreen("Aktiviteler", { ServiceLocator.repository.getMyActivities() }, emptyText = "Aktivite bulunamadı.", hiddenKeys = JsonUtils.HIDDEN_MUSTERI) }),
+                NavTab("Poliçem", Icons.Default.VerifiedUser, content = { MusteriPoliceScreen() }),
+                NavTab("Poliçelerim", Icons.Default.Description, content = { DataScreen("Poliçelerim", { repo.musteriPolicelerim() }, emptyMessage = "Poliçe bulunamadı.", hiddenKeys = JsonUtils.HIDDEN_MUSTERI, onItemClick = { value -> idOf(value)?.let(onOpenPoliceDetay) }) }),
+                NavTab("Aktiviteler", Icons.Default.History, content = { MusteriAktivitelerScreen() }),
                 NavTab("Hesap", Icons.Default.Person, content = { MenuScreen("Hesabım", name, "Müşteri", emptyList(), onLogout) }),
             )
             "cekici" -> listOf(
@@ -83,15 +85,15 @@ fun RoleHomeScreen(
                         "Hesabım",
                         name,
                         "Çekici",
-                        listOf(MenuEntry("Profil", Icons.Default.Person, { repo.getProfile() }, hiddenKeys = JsonUtils.HIDDEN_CEKICI)),
+                        listOf(MenuEntry("Profil", Icons.Default.Person, { repo.cekiciProfil() }, hiddenKeys = JsonUtils.HIDDEN_CEKICI)),
                         onLogout,
                     )
                 }),
             )
             else -> listOf(
                 NavTab("Panel", Icons.Default.Dashboard, content = { DashboardScreen(name) }),
-                NavTab("Poliçeler", Icons.Default.Description, content = { DataScreen("Poliçeler", { repo.getPolicies() }, emptyText = "Poliçe bulunamadı.", onItemClick = { value -> idOf(value)?.let(onOpenSiparisDetay) }) }),
-                NavTab("Bakiye", Icons.Default.AccountBalanceWallet, content = { DataScreen("Bakiye", { repo.getBalance() }) }),
+                NavTab("Poliçeler", Icons.Default.Description, content = { DataScreen("Poliçeler", { repo.bayiSiparisler() }, emptyMessage = "Poliçe bulunamadı.", onItemClick = { value -> idOf(value)?.let(onOpenSiparisDetay) }) }),
+                NavTab("Bakiye", Icons.Default.AccountBalanceWallet, content = { DataScreen("Bakiye", { repo.bayiBakiye() }) }),
                 NavTab("Talepler", Icons.Default.SupportAgent, content = { TaleplerScreen(onOpenTalepDetay, onCreateTalep) }),
                 NavTab("Hesap", Icons.Default.Person, content = {
                     MenuScreen(
@@ -99,13 +101,13 @@ fun RoleHomeScreen(
                         name,
                         "Bayi",
                         listOf(
-                            MenuEntry("Profil", Icons.Default.Person, { repo.getProfile() }),
-                            MenuEntry("Bakiye Hareketleri", Icons.AutoMirrored.Filled.ReceiptLong, { repo.getBalanceMovements() }),
-                            MenuEntry("Aktiviteler", Icons.Default.History, { repo.getActivities() }),
-                            MenuEntry("Paketler", Icons.Default.Inventory2, { repo.getPackages() }),
-                            MenuEntry("Raporlar", Icons.AutoMirrored.Filled.Assignment, { repo.getReports() }),
-                            MenuEntry("Duyurular", Icons.Default.Campaign, { repo.getAnnouncements() }),
-                            MenuEntry("Alt Kullanıcılar", Icons.Default.Group, { repo.getSubUsers() }),
+                            MenuEntry("Profil", Icons.Default.Person, { repo.bayiProfil() }),
+                            MenuEntry("Bakiye Hareketleri", Icons.AutoMirrored.Filled.ReceiptLong, { repo.bayiBakiyeHareketleri() }),
+                            MenuEntry("Aktiviteler", Icons.Default.History, { repo.bayiAktiviteler() }),
+                            MenuEntry("Paketler", Icons.Default.Inventory2, { repo.bayiPaketler() }),
+                            MenuEntry("Raporlar", Icons.AutoMirrored.Filled.Assignment, { repo.bayiRaporlar() }),
+                            MenuEntry("Duyurular", Icons.Default.Campaign, { repo.bayiDuyurular() }),
+                            MenuEntry("Alt Kullanıcılar", Icons.Default.Group, { repo.bayiAltKullanicilar() }),
                         ),
                         onLogout,
                     )

@@ -62,7 +62,7 @@ fun AppNavHost(appViewModel: AppViewModel) {
             // A session with no role falls back to the "bayi" home screen.
             RoleHomeScreen(
                 session.role ?: "bayi",
-                session.name,
+                session.name.orEmpty(),
                 { id -> nav.navigate(Routes.siparisDetay(id)) },
                 { id -> nav.navigate(Routes.isDetay(id)) },
                 { id -> nav.navigate(Routes.policeDetay(id)) },
@@ -83,19 +83,19 @@ fun AppNavHost(appViewModel: AppViewModel) {
         // throws for a route that no destination matches.
         composable("siparis_detay/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) { entry ->
             val id = entry.arguments?.getString("id") ?: ""
-            DataScreen(title = "Poliçe Detayı", fetch = { repository.bayiSiparisDetay(id) }, onBack = { nav.popBackStack() })
+            DataScreen(title = "Poliçe Detayı", loader = { repository.bayiSiparisDetay(id) }, onBack = { nav.popBackStack() })
         }
         composable("is_detay/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) { entry ->
             val id = entry.arguments?.getString("id") ?: ""
-            CekiciIsDetayScreen(id = id, onBack = { nav.popBackStack() })
+            CekiciIsDetayScreen(isId = id, onBack = { nav.popBackStack() })
         }
         composable("police_detay/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) { entry ->
             val id = entry.arguments?.getString("id") ?: ""
-            MusteriPoliceScreen(id = id, onBack = { nav.popBackStack() })
+            MusteriPoliceScreen(policeId = id, onBack = { nav.popBackStack() })
         }
         composable("talep_detay/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) { entry ->
             val id = entry.arguments?.getString("id") ?: ""
-            TalepDetayScreen(id = id, onBack = { nav.popBackStack() })
+            TalepDetayScreen(talepId = id, onBack = { nav.popBackStack() })
         }
         // A successful create only pops back to the previous screen, normally "home". Refreshing
         // that screen is left to it.

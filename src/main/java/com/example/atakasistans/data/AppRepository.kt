@@ -3,6 +3,7 @@ package com.example.atakasistans.data
 import com.example.atakasistans.data.remote.ApiEnvelope
 import com.example.atakasistans.data.remote.ApiService
 import com.example.atakasistans.data.remote.RetrofitProvider
+import com.google.gson.Gson
 import com.google.gson.JsonElement
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -65,7 +66,8 @@ class AppRepository(private val api: ApiService = RetrofitProvider.api) {
     ): ApiResult<JsonElement> = withContext(Dispatchers.IO) {
         try {
             val yanıt = istek()
-            val zarf = yanıt.body()
+            // Retrofit leaves body() empty for a non-2xx status; its envelope is in errorBody().
+            val zarf = yanıt.body() ?: yanıt.errorBody()?.let { runCatching { Gson().fromJson(it.charStream(), ApiEnvelope::class.java) }.getOrNull() }
             // Success needs both a 2xx status and a parsed envelope; a 2xx with an empty body
             // falls to the else branch.
             if (yanıt.isSuccessful && zarf != null) {

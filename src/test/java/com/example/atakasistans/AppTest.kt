@@ -1,8 +1,13 @@
 package com.example.atakasistans
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -58,11 +63,22 @@ abstract class AppTest(private val rol: String? = null) {
 
     /** Waits for [text] (the first match) to be composed, then returns it. */
     fun waitText(text: String, substring: Boolean = false): SemanticsNodeInteraction {
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        runCatching { compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() } }
+            .onFailure { throw AssertionError("'$text' not shown; the screen shows: ${screenText()}") }
         return compose.onAllNodesWithText(text, substring)[0]
     }
 
+    /** Every text on the screen, in order. */
+    fun screenText(): List<String> = compose.onAllNodes(hasText("", substring = true), useUnmergedTree = true)
+        .fetchSemanticsNodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+
     fun click(text: String) = waitText(text).apply { runCatching { performScrollTo() } }.performClick()
+
+    /** Opens the bottom bar's tab (its icon carries the label). */
+    fun tab(label: String) {
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription(label, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription(label, useUnmergedTree = true).performClick()
+    }
 
     fun type(label: String, text: String) = waitText(label).performTextReplacement(text)
 

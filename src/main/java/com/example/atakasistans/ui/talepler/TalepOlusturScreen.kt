@@ -28,7 +28,9 @@ import androidx.compose.ui.unit.dp
 import com.example.atakasistans.ServiceLocator
 import com.example.atakasistans.data.ApiResult
 import com.example.atakasistans.ui.common.AtakHeader
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** Yeni destek talebi formu: tür, başlık, mesaj → talepler.php olustur. */
 @Composable
@@ -61,7 +63,8 @@ fun TalepOlusturScreen(onBack: () -> Unit, onCreated: () -> Unit) {
                         sendError = null
                         val alanlar = mapOf("tur" to tur.trim(), "baslik" to baslik.trim(), "mesaj" to mesaj.trim())
                         when (val r = repo.talepOlustur(alanlar)) {
-                            is ApiResult.Success -> onCreated()
+                            // Navigation belongs on the main thread.
+                            is ApiResult.Success -> withContext(Dispatchers.Main) { onCreated() }
                             is ApiResult.Error -> sendError = r.message
                         }
                         sending = false

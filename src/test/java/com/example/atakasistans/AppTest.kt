@@ -1,9 +1,21 @@
 package com.example.atakasistans
 
+import android.Manifest.permission.ACCESS_COARSE_LOCATION
+import android.Manifest.permission.ACCESS_FINE_LOCATION
+import android.Manifest.permission.POST_NOTIFICATIONS
+import android.app.Notification
+import android.app.NotificationManager
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -23,6 +35,7 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Starts MainActivity against the API stand-in, reset for each test; with [rol] set, a session of
@@ -38,6 +51,7 @@ abstract class AppTest(private val rol: String? = null) {
         override fun before() {
             stub.start()
             stub.reset()
+            shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, POST_NOTIFICATIONS)
             ServiceLocator.init(app)
             rol?.let { storeSession(it) }
         }
@@ -63,10 +77,18 @@ abstract class AppTest(private val rol: String? = null) {
 
     /** Waits for [text] (the first match) to be composed, then returns it. */
     fun waitText(text: String, substring: Boolean = false): SemanticsNodeInteraction {
-        runCatching { compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() } }
+        fun shown() = compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+        // A lazy list composes only what fits, so each one is scrolled to the text.
+        fun scrolled() = compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices.any { i ->
+            runCatching { compose.onAllNodes(hasScrollToNodeAction())[i].performScrollToIndex(0).performScrollToNode(hasText(text, substring)) }.isSuccess
+        }
+        runCatching { until { shown() || scrolled() && shown() } }
             .onFailure { throw AssertionError("'$text' not shown; the screen shows: ${screenText()}") }
         return compose.onAllNodesWithText(text, substring)[0]
     }
+
+    /** Waits for [condition], running the main looper's messages (location callbacks) meanwhile. */
+    fun until(condition: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     /** Every text on the screen, in order. */
     fun screenText(): List<String> = compose.onAllNodes(hasText("", substring = true), useUnmergedTree = true)
@@ -81,6 +103,13 @@ abstract class AppTest(private val rol: String? = null) {
     }
 
     fun type(label: String, text: String) = waitText(label).performTextReplacement(text)
+
+    /** Sets the framework's position, as a GPS fix would. */
+    fun fix(lat: Double, lng: Double) = shadowOf(app.getSystemService(LocationManager::class.java))
+        .simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng; accuracy = 5f; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() })
+
+    fun notifications(): List<String> = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        .map { it.extras.getString(Notification.EXTRA_TITLE).orEmpty() }
 
     companion object {
         val stub: ApiStub by lazy { ApiStub(ApiStub.defaultPort()).apply { start() } }

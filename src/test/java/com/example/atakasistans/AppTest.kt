@@ -25,6 +25,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.example.atakasistans.data.ApiResult
 import com.example.atakasistans.location.LocationController
 import com.example.atakasistans.stub.ApiStub
@@ -52,6 +53,8 @@ abstract class AppTest(private val rol: String? = null) {
             stub.start()
             stub.reset()
             shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, POST_NOTIFICATIONS)
+            // WorkManager keeps one instance per process: bind a test one to this test's app.
+            WorkManagerTestInitHelper.initializeTestWorkManager(app)
             ServiceLocator.init(app)
             rol?.let { storeSession(it) }
         }

@@ -99,11 +99,14 @@ abstract class AppTest(private val rol: String? = null) {
 
     fun click(text: String) = waitText(text).apply { runCatching { performScrollTo() } }.performClick()
 
-    /** Opens the bottom bar's tab (its icon carries the label). */
-    fun tab(label: String) {
-        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription(label, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithContentDescription(label, useUnmergedTree = true).performClick()
+    /** Waits for the node described as [desc] (an icon's label), then returns it. */
+    fun described(desc: String, unmerged: Boolean = false): SemanticsNodeInteraction {
+        until { compose.onAllNodesWithContentDescription(desc, useUnmergedTree = unmerged).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onNodeWithContentDescription(desc, useUnmergedTree = unmerged)
     }
+
+    /** Opens the bottom bar's tab (its icon carries the label). */
+    fun tab(label: String) = described(label, unmerged = true).performClick()
 
     fun type(label: String, text: String) = waitText(label).performTextReplacement(text)
 

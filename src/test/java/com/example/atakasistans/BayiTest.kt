@@ -1,7 +1,6 @@
 package com.example.atakasistans
 
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import com.example.atakasistans.data.remote.TokenHolder
 import kotlinx.coroutines.runBlocking
@@ -26,7 +25,7 @@ class BayiTest : AppTest("bayi") {
         click("ATK-000101")
         waitText("Poliçe Detayı")
         waitText("Renault Clio")
-        compose.onNodeWithContentDescription("Geri").performClick()
+        described("Geri").performClick()
         waitText("ATK-000132")
     }
 
@@ -44,11 +43,11 @@ class BayiTest : AppTest("bayi") {
         click("Poliçe yazdırma sorunu")
         waitText("Talep #2")
         waitText("ATK-000132 numaralı poliçenin PDF çıktısı alınamıyor.")
-        compose.onNodeWithContentDescription("Gönder").assertIsNotEnabled()
+        described("Gönder").assertIsNotEnabled()
         type("Mesaj...", "Sorun devam ediyor.")
-        compose.onNodeWithContentDescription("Gönder").performClick()
+        described("Gönder").performClick()
         waitText("Sorun devam ediyor.")
-        compose.onNodeWithContentDescription("Gönder").assertIsNotEnabled()
+        described("Gönder").assertIsNotEnabled()
     }
 
     @Test
@@ -74,7 +73,7 @@ class BayiTest : AppTest("bayi") {
         ).forEach { (entry, shown) ->
             click(entry)
             waitText(shown, substring = true)
-            compose.onNodeWithContentDescription("Geri").performClick()
+            described("Geri").performClick()
             waitText("Çıkış")
         }
     }
@@ -100,7 +99,7 @@ class BayiTest : AppTest("bayi") {
         click("Tekrar dene")
         waitText("4100")
         stub.reset()
-        compose.onNodeWithContentDescription("Yenile").performClick()
+        described("Yenile").performClick()
         waitText("Oturum geçersiz. Lütfen tekrar giriş yapın.")
     }
 }

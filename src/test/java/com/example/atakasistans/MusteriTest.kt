@@ -3,7 +3,6 @@ package com.example.atakasistans
 import android.content.Intent
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -53,7 +52,7 @@ class MusteriTest : AppTest("musteri") {
         click("ATK-000057")
         waitText("Poliçe Detayı")
         waitText("Süresi Doldu")
-        compose.onNodeWithContentDescription("Geri").performClick()
+        described("Geri").performClick()
         waitText("ATK-000101")
         compose.onAllNodesWithText("Müşteri SMS ile bilgilendirildi.").assertCountEquals(0)
     }

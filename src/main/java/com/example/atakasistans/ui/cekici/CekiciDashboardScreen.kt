@@ -299,11 +299,11 @@ private fun KonumPaylasimKarti() {
     var lastInfo by remember { mutableStateOf<String?>(null) }
 
     fun sendLocation() {
-        // Skips taps while a request is running. The flag is set inside the coroutine and cleared
-        // in finally, including after the early return.
+        // Skips taps while a request is running. The flag is set before the coroutine starts and
+        // cleared in finally, including after the early return.
         if (sending) return
+        sending = true
         scope.launch {
-            sending = true
             try {
                 val client = LocationServices.getFusedLocationProviderClient(context)
                 // No permission check is made here. Without permission the request fails or

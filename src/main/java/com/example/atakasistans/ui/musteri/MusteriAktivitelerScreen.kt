@@ -45,8 +45,10 @@ import com.google.gson.JsonObject
 @Composable
 fun MusteriAktivitelerScreen() {
     val repo = ServiceLocator.repository
-    val (state, refresh) = rememberApiState { repo.musteriAktiviteler() }
+    val (state, reload) = rememberApiState { repo.musteriAktiviteler() }
     val liveState = remember { mutableStateOf<com.google.gson.JsonElement?>(null) }
+    // A refresh drops the polled data, so the new load is what the screen shows.
+    val refresh = { liveState.value = null; reload() }
 
     // 15 sn'de bir canlı aktivite verisini sessizce çek (çekici konumu + atanmış çekici).
     androidx.compose.runtime.LaunchedEffect(Unit) {
@@ -80,7 +82,7 @@ fun MusteriAktivitelerScreen() {
                 is UiState.Error -> ErrorBox(state.message, refresh)
                 is UiState.Success -> {
                     // Once any background poll has succeeded, its data is shown instead of
-                    // state.data, and it stays until a later poll succeeds.
+                    // state.data, and it stays until a later poll succeeds or a refresh.
                     val data = liveState.value ?: state.data
                     val kayitlar = extractKayitlar(data)
                     if (kayitlar.isEmpty()) {

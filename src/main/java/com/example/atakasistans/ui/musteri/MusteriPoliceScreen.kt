@@ -90,10 +90,11 @@ fun MusteriPoliceScreen(
         ?.data?.let { JsonUtils.asObject(it) }
 
     // Canlı takip: poliçe detayı 15 sn'de bir yeniden çekilip çekici konumu güncellenir.
-    var liveKonum by remember { mutableStateOf<Pair<Double, Double>?>(null) }
-    // Restarts when policeId changes and stops when the screen leaves composition. A failed fetch,
-    // or a response without coordinates, leaves the last known position in place. The next attempt
-    // starts 15 s after the previous one finishes, so the real period is the fetch time plus 15 s.
+    var liveKonum by remember(policeId) { mutableStateOf<Pair<Double, Double>?>(null) }
+    // Restarts, with no position, when policeId changes and stops when the screen leaves
+    // composition. A failed fetch, or a response without coordinates, leaves the last known
+    // position of this policy in place. The next attempt starts 15 s after the previous one
+    // finishes, so the real period is the fetch time plus 15 s.
     LaunchedEffect(policeId) {
         while (true) {
             (repo.musteriPoliceDetay(policeId) as? ApiResult.Success)

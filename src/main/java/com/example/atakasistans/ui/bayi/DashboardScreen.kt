@@ -33,7 +33,11 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.example.atakasistans.ServiceLocator
+import com.example.atakasistans.ui.common.AppCard
 import com.example.atakasistans.ui.common.AtakHeader
+import com.example.atakasistans.ui.common.ChartLegend
+import com.example.atakasistans.ui.common.ChartSlice
+import com.example.atakasistans.ui.common.DonutChart
 import com.example.atakasistans.ui.common.ErrorBox
 import com.example.atakasistans.ui.common.IconStatCard
 import com.example.atakasistans.ui.common.InfoRow
@@ -47,6 +51,7 @@ import com.example.atakasistans.ui.theme.AtakOrange
 import com.example.atakasistans.ui.theme.AtakOrangeLight
 import com.example.atakasistans.ui.theme.AtakRed
 import com.google.gson.JsonElement
+import com.google.gson.JsonObject
 
 /**
  * The first matching substring wins, so order matters. For example, "toplam_police" gets the
@@ -127,18 +132,18 @@ private fun DashboardContent(data: JsonElement) {
         // cycle by index.
         if (slices.size >= 2) {
             val cs = slices.take(4).mapIndexed { i, (l, v) ->
-                com.example.atakasistans.ui.common.ChartSlice(l, v, chartColors[i % chartColors.size])
+                ChartSlice(l, v, chartColors[i % chartColors.size])
             }
-            com.example.atakasistans.ui.common.AppCard {
+            AppCard {
                 Text("Genel Bakış", style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold,
                     color = MaterialTheme.colorScheme.onSurface)
                 Spacer(Modifier.height(12.dp))
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // The centre total sums only the drawn slices and truncates toward zero, so
                     // 1.5 + 2.7 shows "4".
-                    com.example.atakasistans.ui.common.DonutChart(cs, cs.sumOf { it.value.toDouble() }.toInt().toString(), "Toplam")
+                    DonutChart(cs, cs.sumOf { it.value.toDouble() }.toInt().toString(), "Toplam")
                     Spacer(Modifier.width(20.dp))
-                    com.example.atakasistans.ui.common.ChartLegend(cs, modifier = Modifier.weight(1f))
+                    ChartLegend(cs, modifier = Modifier.weight(1f))
                 }
             }
         }
@@ -200,8 +205,8 @@ private fun NestedSection(value: JsonElement) {
 }
 
 @Composable
-private fun ObjectCard(obj: com.google.gson.JsonObject) {
-    com.example.atakasistans.ui.common.AppCard {
+private fun ObjectCard(obj: JsonObject) {
+    AppCard {
         Text(
             JsonUtils.titleOf(obj),
             style = MaterialTheme.typography.titleSmall,

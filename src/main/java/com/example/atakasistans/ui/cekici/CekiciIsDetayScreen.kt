@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowForward
@@ -140,7 +141,7 @@ fun CekiciIsDetayScreen(
 
 @Composable
 private fun DetayContent(
-    isObj: com.google.gson.JsonObject,
+    isObj: JsonObject,
     updating: Boolean,
     updateError: String?,
     onDial: (String) -> Unit,
@@ -279,7 +280,7 @@ private fun DetayContent(
 }
 
 @Composable
-private fun TimelineRow(obj: com.google.gson.JsonObject, last: Boolean) {
+private fun TimelineRow(obj: JsonObject, last: Boolean) {
     // The history entry's status key may be either "durum" or "is_durumu".
     val durum = str(obj, "durum") ?: str(obj, "is_durumu")
     // A label from the server wins; otherwise one is derived from the status code.
@@ -288,7 +289,7 @@ private fun TimelineRow(obj: com.google.gson.JsonObject, last: Boolean) {
     // line is omitted.
     val tarih = str(obj, "tarih") ?: str(obj, "olusturma_tarihi") ?: str(obj, "created_at")
     Row(modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-        Surface(modifier = Modifier.size(12.dp), shape = androidx.compose.foundation.shape.CircleShape, color = StatusUtils.color(durum)) {}
+        Surface(modifier = Modifier.size(12.dp), shape = CircleShape, color = StatusUtils.color(durum)) {}
         Spacer(Modifier.size(12.dp))
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top) {
             Text(etiket, color = MaterialTheme.colorScheme.onSurface, fontWeight = FontWeight.SemiBold)
@@ -300,7 +301,7 @@ private fun TimelineRow(obj: com.google.gson.JsonObject, last: Boolean) {
 /**
  * Both an absent key and an explicit JSON null yield null, so callers can chain fallbacks with ?:.
  */
-private fun str(obj: com.google.gson.JsonObject?, key: String): String? =
+private fun str(obj: JsonObject?, key: String): String? =
     obj?.get(key)?.takeIf { !it.isJsonNull }?.let { JsonUtils.stringValue(it) }
 
 private fun dial(context: Context, tel: String) {

@@ -18,6 +18,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
@@ -41,22 +42,23 @@ import com.example.atakasistans.ui.common.rememberApiState
 import com.example.atakasistans.ui.common.rememberUserLocation
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import kotlinx.coroutines.delay
 
 @Composable
 fun MusteriAktivitelerScreen() {
     val repo = ServiceLocator.repository
     val (state, reload) = rememberApiState { repo.musteriAktiviteler() }
-    val liveState = remember { mutableStateOf<com.google.gson.JsonElement?>(null) }
+    val liveState = remember { mutableStateOf<JsonElement?>(null) }
     // A refresh drops the polled data, so the new load is what the screen shows.
     val refresh = { liveState.value = null; reload() }
 
     // 15 sn'de bir canlı aktivite verisini sessizce çek (çekici konumu + atanmış çekici).
-    androidx.compose.runtime.LaunchedEffect(Unit) {
+    LaunchedEffect(Unit) {
         // The first poll runs 15 seconds after the screen opens. The loop ends only when the
         // effect is cancelled as the screen leaves composition. A failed poll is ignored, so the
         // last good live data stays on screen.
         while (true) {
-            kotlinx.coroutines.delay(15_000)
+            delay(15_000)
             val result = repo.musteriAktiviteler()
             if (result is ApiResult.Success) liveState.value = result.data
         }

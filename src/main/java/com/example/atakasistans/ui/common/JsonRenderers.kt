@@ -123,12 +123,12 @@ private fun ListItemCard(
     var expanded by remember { mutableStateOf(false) }
     val title = JsonUtils.titleOf(obj)
     val statusCode = firstOf(obj, "is_durumu", "durum_kodu")
-    // A ready-made label is preferred. Otherwise the code is mapped, and the badge at 155 appears
+    // A ready-made label is preferred. Otherwise the code is mapped, and the badge appears
     // only when a code exists.
     val status = firstOf(obj, "is_durumu_etiket") ?: statusCode?.let { StatusUtils.label(it) }
     val subtitle = subtitleOf(obj)
 
-    // The whole card is the tap target, so the arrow icon at 159 is a visual hint only.
+    // The whole card is the tap target, so the arrow icon is a visual hint only.
     AppCard(modifier = Modifier.clickable {
         if (expandable) expanded = !expanded else onClick?.invoke(obj)
     }) {
@@ -324,7 +324,7 @@ private fun subtitleOf(obj: JsonObject): String? {
         // set and neither equal to the title, the result is "<plaka> • <tutar>".
         if (parts.size >= 2) break
     }
-    // When no part qualifies the result is null rather than "", so the subtitle line at 146 is
+    // When no part qualifies the result is null rather than "", so the subtitle line is
     // skipped.
     return parts.joinToString(" • ").ifBlank { null }
 }

@@ -108,13 +108,13 @@ object JsonUtils {
         "police_sayisi" to "Poliçe Sayısı", "bekleyen_talepler" to "Bekleyen Talepler", "rol" to "Rol",
         "cekici" to "Çekici", "cekici_telefon" to "Çekici Telefon", "hizmet" to "Hizmet",
         "aktivite" to "Aktivite", "firma_adi" to "Firma", "soyad" to "Soyad", "sehir" to "Şehir", "marka" to "Marka", "model" to "Model", "marka_model" to "Marka / Model",
-        "paket_adi" to "Paket Adı", "police_no" to "Poliçe No", "baslangic_tarihi" to "Başlangıç",
-        "bitis_tarihi" to "Bitiş", "kalan_gun" to "Kalan Gün", "aktif" to "Aktif",
+        "baslangic_tarihi" to "Başlangıç",
+        "bitis_tarihi" to "Bitiş", "aktif" to "Aktif",
         "kullanilan_hizmet" to "Kullanılan Hizmet", "hizmet_veren" to "Hizmet Veren", "varis_saati" to "Varış Saati",
         "musteri_telefon" to "Müşteri Telefon", "is_durumu" to "İş Durumu", "is_durumu_etiket" to "Durum",
-        "odenen_cekici_tutari" to "Ödenen Tutar", "toplam_is" to "Toplam İş",
-        "bu_ay_is" to "Bu Ay", "aktif_is" to "Aktif İş", "toplam_hakedis" to "Toplam Hakediş",
-        "son_konum" to "Son Konum", "aciklama" to "Açıklama", "kapsam" to "Kapsam",
+        "odenen_cekici_tutari" to "Ödenen Tutar",
+        "bu_ay_is" to "Bu Ay", "aktif_is" to "Aktif İş",
+        "son_konum" to "Son Konum",
         "iconlar" to "Kapsam",
     )
 
